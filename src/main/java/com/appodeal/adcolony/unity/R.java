@@ -1,0 +1,7 @@
+package com.appodeal.adcolony.unity;
+
+public final class R {
+
+    private R() {
+    }
+}
