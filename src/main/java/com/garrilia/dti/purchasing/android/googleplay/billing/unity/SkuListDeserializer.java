@@ -46,12 +46,13 @@ public class SkuListDeserializer {
     }
 
     /**
-     * Returns "" when get throws, so the result keeps one entry per array index.
+     * Returns "" when get throws or the entry is not a string, so the result keeps one entry per
+     * array index.
      */
     private String optString (JSONArray jsonArray, int index) {
         try {
             return (String) jsonArray.get(index);
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             return "";
         }
     }
