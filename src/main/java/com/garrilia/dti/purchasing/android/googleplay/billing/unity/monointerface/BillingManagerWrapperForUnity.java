@@ -2,6 +2,7 @@ package com.garrilia.dti.purchasing.android.googleplay.billing.unity.monointerfa
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.garrilia.dti.purchasing.android.googleplay.billing.BillingManager;
@@ -61,16 +62,15 @@ public class BillingManagerWrapperForUnity {
 
         SkuDetailsResponseListener skuDetailsResponseListener = new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(int billingResult, List<SkuDetails> skuDetailsList) {
-                // 0 is the billing client's OK response code
-                if (billingResult == 0 && skuDetailsList != null) {
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                if (responseCode == BillingResponse.OK && skuDetailsList != null) {
                     // Serialized on the responding thread; only the resulting string crosses to
                     // the Unity thread.
-                    final String SkuDetailsListJsonString = mSkuDetailsListSerializer.serialize(skuDetailsList);
+                    final String skuDetailsListJsonString = mSkuDetailsListSerializer.serialize(skuDetailsList);
                     UnityBridge.runOnUnityThread(new Runnable() {
                         @Override
                         public void run() {
-                            listenerWrapper.onSkuDetailsSuccessfullyLoaded(SkuDetailsListJsonString);
+                            listenerWrapper.onSkuDetailsSuccessfullyLoaded(skuDetailsListJsonString);
                         }
                     });
 
