@@ -15,7 +15,7 @@ public class SkuListDeserializer {
     private final static String TAG = "SkuListDeserializer";
 
     public List<String> deserialize(String skuListJson) {
-        JSONArray jsonArray = new JSONArray();
+        JSONArray jsonArray;
 
         if(skuListJson == null || skuListJson.isEmpty()) {
             Log.w(TAG, "received an null or emtpy list of skus");

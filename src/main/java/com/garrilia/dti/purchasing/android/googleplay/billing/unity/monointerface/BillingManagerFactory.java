@@ -20,9 +20,8 @@ public class BillingManagerFactory {
 
         // With local verification off, FakeLocalVerificationManager takes its place. The flag only
         // chooses which IVerificationManager BillingManager receives.
-        final IVerificationManager localVerificationManger = new FakeLocalVerificationManager();
         final IVerificationManager verificationManager = allowLocalVerifiation ?
-                new LocalVerificationManager(): localVerificationManger;
+                new LocalVerificationManager(): new FakeLocalVerificationManager();
 
         return new BillingManagerWrapperForUnity(unityActivity, verificationManager, billingListenerUnityWrapper);
     }

@@ -6,7 +6,6 @@ import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.garrilia.dti.purchasing.android.googleplay.billing.BillingManager;
-import com.garrilia.dti.purchasing.android.googleplay.billing.IBillingFlowListener;
 import com.garrilia.dti.purchasing.android.googleplay.billing.unity.BillingFlowListenerUnityAdapter;
 import com.garrilia.dti.purchasing.android.googleplay.billing.unity.SkuDetailsListSerializer;
 import com.garrilia.dti.purchasing.android.googleplay.billing.unity.SkuListDeserializer;
@@ -34,8 +33,7 @@ public class BillingManagerWrapperForUnity {
 
         // The adapter posts every flow callback through UnityBridge, so UnityBridge must be
         // initialized before any callback fires.
-        final IBillingFlowListener mBillingFlowListener = new BillingFlowListenerUnityAdapter(billingListenerUnityWrapper);
-        mBillingManager = new BillingManager(unityActivity, mBillingFlowListener, verificationManager);
+        mBillingManager = new BillingManager(unityActivity, new BillingFlowListenerUnityAdapter(billingListenerUnityWrapper), verificationManager);
         mSkuDetailsListSerializer = new SkuDetailsListSerializer();
     }
 
