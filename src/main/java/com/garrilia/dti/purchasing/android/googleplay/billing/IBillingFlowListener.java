@@ -29,7 +29,7 @@ public interface IBillingFlowListener {
     /**
      * billing client setup failed with the given response code
      */
-    void onServiceUnavailable(@BillingClient.BillingResponse int billingServiceResponceCode);
+    void onServiceUnavailable(@BillingClient.BillingResponse int billingServiceResponseCode);
 
     /**
      * user canceled the billing flow

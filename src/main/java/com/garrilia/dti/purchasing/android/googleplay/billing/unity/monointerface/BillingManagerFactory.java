@@ -7,7 +7,7 @@ import com.garrilia.dti.purchasing.android.googleplay.billing.verification.IVeri
 import com.garrilia.dti.purchasing.android.googleplay.billing.verification.LocalVerificationManager;
 
 public class BillingManagerFactory {
-    public static BillingManagerWrapperForUnity makeBillingManagerForUnity (Activity unityActivity, boolean allowLocalVerifiation, IBillingFlowListenerUnityWrapper billingListenerUnityWrapper) {
+    public static BillingManagerWrapperForUnity makeBillingManagerForUnity (Activity unityActivity, boolean allowLocalVerification, IBillingFlowListenerUnityWrapper billingListenerUnityWrapper) {
         // Fails at creation, so a missing argument is caught before it can surface inside a posted
         // callback.
         if (unityActivity == null) {
@@ -20,21 +20,21 @@ public class BillingManagerFactory {
 
         // With local verification off, FakeLocalVerificationManager takes its place. The flag only
         // chooses which IVerificationManager BillingManager receives.
-        final IVerificationManager verificationManager = allowLocalVerifiation ?
+        final IVerificationManager verificationManager = allowLocalVerification ?
                 new LocalVerificationManager(): new FakeLocalVerificationManager();
 
         return new BillingManagerWrapperForUnity(unityActivity, verificationManager, billingListenerUnityWrapper);
     }
 
     public static BillingManagerWrapperForUnity makeBillingManagerForNativeAndroid (Activity mainActivity,
-                                                                                    boolean allowLocalVerifiation,
+                                                                                    boolean allowLocalVerification,
                                                                                     IBillingFlowListenerUnityWrapper billingListenerUnityWrapper)
     {
         // Creates UnityBridge's Handler on the calling thread, so call this on the thread that
         // should receive callbacks. makeBillingManagerForUnity skips this step and needs an
         // earlier initialization.
         UnityBridge.InitializeFromUnityThreadOnly();
-        return makeBillingManagerForUnity(mainActivity, allowLocalVerifiation, billingListenerUnityWrapper);
+        return makeBillingManagerForUnity(mainActivity, allowLocalVerification, billingListenerUnityWrapper);
     }
 
 }
