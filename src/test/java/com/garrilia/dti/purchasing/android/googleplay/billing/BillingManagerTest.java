@@ -37,8 +37,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs each job as Unity does, through BillingManagerFactory and the billing stand-in, recording
- * what reaches the Unity listeners; then the rules those jobs rest on.
+ * Runs each call as Unity makes it, through BillingManagerFactory and the billing stand-in,
+ * recording what reaches the Unity listeners; then the rules those calls rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest implements IBillingFlowListenerUnityWrapper, ISkuDetailsResponseListenerUnityWrapper {
@@ -56,7 +56,7 @@ public class BillingManagerTest implements IBillingFlowListenerUnityWrapper, ISk
         BillingClient.setSetupFailureForTest(null);
     }
 
-    // ---- one test a job ----
+    // ---- calls as Unity makes them ----
 
     @Test
     public void createForUnityReportsSetupThenOwnedPurchases() {
@@ -155,7 +155,7 @@ public class BillingManagerTest implements IBillingFlowListenerUnityWrapper, ISk
         assertFalse(client.isReady());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules behind them ----
 
     @Test
     public void failedSetupReportsTheCodeAndTheNextRequestReconnects() {
